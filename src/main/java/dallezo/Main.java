@@ -155,6 +155,7 @@ public class Main {
             // Sets the address used by every later command on this object.
             PCIBaseAddress = all_devices[i].getBaseAddress();
             PCIHandle = new Integer(getPCIHandleID());
+            writeBaseAddressToFile(PCIBaseAddress);
             if(PCIHandle != null)
               return true;
           }//end if
