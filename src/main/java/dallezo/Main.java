@@ -42,10 +42,12 @@ public class Main {
       }//end if(devices != null)
 
       if(count > 0){
-        // The native calls return decimal strings, which new Integer parses; a non-numeric reply
-        // throws NumberFormatException here.
-        PCIHandle       = new Integer(getPCIHandleID());
-        PCIBaseAddress  = new Integer(getPCIBaseAddress());
+        // The native calls return decimal strings, which new Integer parses, or null on failure,
+        // which leaves the field null; a non-numeric reply throws NumberFormatException here.
+        String handle   = getPCIHandleID();
+        String addr     = getPCIBaseAddress();
+        PCIHandle       = handle == null ? null : new Integer(handle);
+        PCIBaseAddress  = addr == null ? null : new Integer(addr);
 
         if(PCIHandle == null || PCIBaseAddress == null ){
           if(PCIHandle != null)
@@ -95,9 +97,11 @@ public class Main {
            // The PARM reply is split on spaces: field 1 is the card type code and field 3 the
            // serial number, e.g. "x 48 y 1001" becomes ICSPCI with serial 1001.
            String parms = queryPCI("PARM");
+           // No reply, a reply with fewer than four fields or an unknown type code leave null at
+           // this index in both arrays.
+           if(parms == null)
+             continue;
            parm_split = parms.split(" ");
-           // Replies with fewer than four fields or an unknown type code leave null at this index
-           // in both arrays.
            if(parm_split.length >= 4){
              if(parm_split[1].matches("48")){
               all_devices[i] = new PCICardInfo("ICSPCI", new Integer( base_addr[i] ), new Integer( parm_split[3] ) );
@@ -130,7 +134,8 @@ public class Main {
           return null;
         human_readable = new String[all_devices.length];
         for(int i=0; i< all_devices.length; i++)
-          human_readable[i] = all_devices[i].getName()+" "+all_devices[i].getSerialNumber();
+          if(all_devices[i] != null)
+            human_readable[i] = all_devices[i].getName()+" "+all_devices[i].getSerialNumber();
       }//end else
       return human_readable;
     }//end getPCIDevices
@@ -151,10 +156,11 @@ public class Main {
         int sn = new Integer(split[1]).intValue();
         for(int i=0;i < all_devices.length; i++){
           // The stored name is used as a regular expression that must match the whole first token.
-          if( split[0].matches( all_devices[i].getName()) && sn == all_devices[i].getSerialNumber() ){
+          if( all_devices[i] != null && split[0].matches( all_devices[i].getName()) && sn == all_devices[i].getSerialNumber() ){
             // Sets the address used by every later command on this object.
             PCIBaseAddress = all_devices[i].getBaseAddress();
-            PCIHandle = new Integer(getPCIHandleID());
+            String handle = getPCIHandleID();
+            PCIHandle = handle == null ? null : new Integer(handle);
             writeBaseAddressToFile(PCIBaseAddress);
             if(PCIHandle != null)
               return true;
@@ -166,9 +172,11 @@ public class Main {
 
     /**
      * The handle is cleared afterwards, so commands sent before another open fail on unboxing.
+     * Without an open handle there is nothing to close.
      */
     public void closePCI(){
-      closePCIDevice(PCIHandle);
+      if(PCIHandle != null)
+        closePCIDevice(PCIHandle);
       PCIHandle = null;
     }//end closePCI
 
@@ -316,8 +324,12 @@ public class Main {
         return base;
       try{
         in = new BufferedReader( new FileReader(f) );
-        s = in.readLine();
-        in.close();
+        try{
+          s = in.readLine();
+        }
+        finally{
+          in.close();
+        }//end finally
         base = new Integer(s);
         System.out.println("In - "+base);
         return base;
@@ -340,6 +352,9 @@ public class Main {
         PCIHandle = new Integer(getPCIHandleID());
         PCIBaseAddress = base;
         String parms = queryPCI("PARM");
+        // No reply (no card at that address) gives null.
+        if(parms == null)
+          return pci;
         parm_split = parms.split(" ");
         if(parm_split.length >= 4){
           if(parm_split[1].matches("48"))

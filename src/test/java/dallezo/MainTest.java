@@ -121,8 +121,12 @@ public class MainTest {
 
     @Test
     public void unknownTypeCodeLeavesNull() throws Exception {
-      cards("4096 48 1001\n12288 77 3003\n");
-      assertArrayEquals(new String[]{"ICSPCI 1001", null}, new Main(true).findPCI());
+      cards("4096 48 1001\n12288 77 3003\n8192 53 2002\n");
+      Main pci = new Main(true);
+      String[] expected = {"ICSPCI 1001", null, "CW100 2002"};
+      assertArrayEquals(expected, pci.findPCI());
+      assertArrayEquals(expected, pci.getPCIDevices());
+      assertTrue(pci.openPCI("CW100 2002"));
     }//end unknownTypeCodeLeavesNull
 
     @Test
@@ -140,6 +144,8 @@ public class MainTest {
       assertNull(pci.openInErrorState());
       write(f, "not a number\n");
       assertEquals(0, pci.getBaseAddressFromFile().intValue());
+      write(f, "12288\n");
+      assertNull(pci.openInErrorState());
       f.delete();
     }//end addressFileErrors
 }//end class MainTest
