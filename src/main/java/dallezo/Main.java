@@ -302,7 +302,7 @@ public class Main {
       final File f = new File("address_file.txt");
       try{
         System.out.println("Writing Base Address: "+base.toString());
-        final BufferedWriter out = new BufferedWriter(new FileWriter(f));;
+        final BufferedWriter out = new BufferedWriter(new FileWriter(f));
         out.write(base.toString());
         out.close();
       }
