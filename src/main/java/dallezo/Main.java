@@ -152,7 +152,6 @@ public class Main {
         // The device string must be "name serial" as built by findPCI, e.g. "CW100 1001"; a
         // missing serial throws ArrayIndexOutOfBoundsException.
         String[] split = device.split(" ");
-        String name = split[0];
         int sn = new Integer(split[1]).intValue();
         for(int i=0;i < all_devices.length; i++){
           // The stored name is used as a regular expression that must match the whole first token.
